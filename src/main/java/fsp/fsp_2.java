@@ -30,7 +30,7 @@ public class fsp_2
         if (args.length < 2)
         {
             System.out.println("Usage: java " + fsp_2.class.getName() +
-                               " <input file> <url> [<folder> [<buffer size]]");
+                               " <input file> <url> [<folder> [<buffer size>]]");
             System.exit(1);
         }
 
