@@ -87,7 +87,7 @@ public class fsp_2
                                       long parts,
                                       byte[] buffer,
                                       int start,
-                                      int end)
+                                      int end) throws Exception
     {
         try
         {
@@ -127,8 +127,9 @@ public class fsp_2
         }
         catch (Throwable e)
         {
-            // A failed part is only printed, and the upload goes on with the next part.
+            // A failed part is printed, and the upload stops there so no part is left out.
             System.out.println(e.toString());
+            throw e;
         }
         
     }

@@ -3,10 +3,12 @@ package fsp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Random;
@@ -19,6 +21,7 @@ public class fsp_2Test
 {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private static int freePort() throws Exception
     {
@@ -31,7 +34,6 @@ public class fsp_2Test
     private String upload(File file, int port) throws Exception
     {
         PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try
         {
@@ -62,14 +64,19 @@ public class fsp_2Test
     }
 
     @Test
-    public void printsEachFailedPartAndGoesOn() throws Exception
+    public void stopsAtTheFirstFailedPart() throws Exception
     {
         File file = temp.newFile("data.bin");
         Files.write(file.toPath(), new byte[300000]);
 
-        String out = upload(file, freePort());
-
-        assertEquals(out, 2, out.split("ConnectException").length - 1);
-        assertTrue(out, out.contains("Execution time was"));
+        try
+        {
+            upload(file, freePort());
+            fail(out.toString());
+        }
+        catch (ConnectException expected)
+        {
+        }
+        assertEquals(out.toString(), 1, out.toString().split("ConnectException").length - 1);
     }
 }
