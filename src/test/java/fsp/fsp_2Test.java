@@ -57,9 +57,9 @@ public class fsp_2Test
         int port = freePort();
         upload.UploadServer.main(new String[] { Integer.toString(port), root.getPath() });
 
-        String out = upload(file, port);
+        String printed = upload(file, port);
 
-        assertTrue(out, out.contains("3/3"));
+        assertTrue(printed, printed.contains("3/3"));
         assertArrayEquals(data, Files.readAllBytes(new File(root, "docs/data.bin").toPath()));
     }
 
