@@ -49,7 +49,7 @@ public class fsp_2
         long fileSize = f.length();
         // Expected part count for the progress display, e.g. 460800 bytes at 204800 per buffer
         // gives 3. An empty file gives 0, and nothing is posted because the first read returns -1.
-        long parts = (long)Math.ceil((double)fileSize/(double)buffer_size);
+        long parts = (long)Math.ceil((double)fileSize/buffer_size);
 
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
 
